@@ -166,7 +166,7 @@ private fun Config.readAsList(
         }
     } else {
         // Not a list: read the single value as a one-element list
-        listOf(readAsJavaObject(keyPath, listArgType, reader))
+        listOfNotNull(readAsJavaObject(keyPath, listArgType, reader))
     }
 }
 

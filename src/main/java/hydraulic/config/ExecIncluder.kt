@@ -120,7 +120,7 @@ class ExecIncluder private constructor(
                     val originDescription = "Output of $origin"
                     // If the command exists as a file in the shell directory, prefix "./" so the
                     // shell runs that file rather than searching PATH.
-                    shell.path(origin).let { executable ->
+                    shell.path(arguments.first()).let { executable ->
                         if (Files.exists(executable) && !action.startsWith("./"))
                             action = "./" + action
                         val output = key?.let { keyName ->

@@ -27,7 +27,7 @@ import org.tinylog.kotlin.Logger
 @Suppress("MemberVisibilityCanBePrivate")
 class VersionedConfigFileLoader<C : BaseConfigView> {
 
-  sealed class SchemaException private constructor(message: String, val config: Path) : Exception(message)
+  sealed class SchemaException(message: String, val config: Path) : Exception(message)
 
   class ConfigFromTheFuture(config: Path, val maxKnownSchemaVersion: Int, val version: Int) : SchemaException(
     "${config.fileName} has a schema version of $version which is too new for this app to " +
@@ -205,7 +205,7 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
 
   private fun ConfigObject.trimDefaultObjects(): ConfigObject {
     return keys.fold(this) { obj: ConfigObject, key ->
-      val value = get(key)
+      val value = get(key)!!
       if (value.valueType() == ConfigValueType.OBJECT) {
         val asObject = value as ConfigObject
         val trimmedChild = asObject.trimDefaultObjects()
@@ -328,7 +328,7 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
 }
 
 /** Runs [block] and logs at trace level how long it took, whether or not it threw. */
-private inline fun <T> traceElapsed(message: String, block: () -> T): T {
+internal inline fun <T> traceElapsed(message: String, block: () -> T): T {
   val start = System.nanoTime()
   try {
     return block()
@@ -342,4 +342,5 @@ private inline fun <T> traceElapsed(message: String, block: () -> T): T {
 
 private fun ConfigValue.comesFromDefaults() = comesFromDefaults(this)
 
+@JvmName("valueComesFromDefaults")
 private fun comesFromDefaults(value: ConfigValue) = value.origin().description().startsWith("Defaults")
