@@ -33,20 +33,22 @@ class Shell private constructor(private val dir: Path) : Closeable {
             .redirectError(if (logRedirect == null) ProcessBuilder.Redirect.INHERIT else ProcessBuilder.Redirect.PIPE)
             .start()
         process.outputStream.close()
-        val stderrLogger = thread {
-            if (logRedirect != null) process.errorStream.bufferedReader().forEachLine { line ->
-                when (logRedirect.groupValues[1].lowercase()) {
-                    "trace" -> Logger.trace(line)
-                    "debug" -> Logger.debug(line)
-                    "warn" -> Logger.warn(line)
-                    "error" -> Logger.error(line)
-                    else -> Logger.info(line)
+        val stderrLogger = logRedirect?.let { redirect ->
+            thread {
+                process.errorStream.bufferedReader().forEachLine { line ->
+                    when (redirect.groupValues[1].lowercase()) {
+                        "trace" -> Logger.trace(line)
+                        "debug" -> Logger.debug(line)
+                        "warn" -> Logger.warn(line)
+                        "error" -> Logger.error(line)
+                        else -> Logger.info(line)
+                    }
                 }
             }
         }
         val output = process.inputStream.bufferedReader().readText()
         val exitCode = process.waitFor()
-        stderrLogger.join()
+        stderrLogger?.join()
         if (exitCode != 0) throw SubprocessFailed(commandLine, exitCode)
         return output.removeSuffix("\n")
     }

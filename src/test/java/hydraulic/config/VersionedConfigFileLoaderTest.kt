@@ -37,8 +37,9 @@ class VersionedConfigFileLoaderTest {
         val site = file("site.conf", "host = fallback\nregion = eu\n")
         val loader = VersionedConfigFileLoader<ServerView>().apply { keysToRedact += "password" }
 
-        val (config, redacted) = loader.load(versions, app, site)
-        val view = loader.load(versions, app, site).view
+        val result = loader.load(versions, app, site)
+        val (config, redacted) = result
+        val view = result.view
 
         assertEquals("example.com" to 8080, view.host to view.port)
         assertFalse(config.hasPath("env"))
