@@ -143,8 +143,7 @@ private fun Config.readAsList(
             }
             else -> {
                 // Otherwise do our best to read the objects into something
-                val arg =
-                    ((type as ParameterizedType).actualTypeArguments[0] as WildcardType).upperBounds[0]
+                val arg = listArgType
 
                 // Element types not handled above must be a plain class: an enum or something the
                 // reader can build from an object.
@@ -212,7 +211,7 @@ private fun Config.readAsJavaObject(
                     Map::class.java -> {
                         val keyType = (type as ParameterizedType).actualTypeArguments[0]
                         val valueType = (type as ParameterizedType).actualTypeArguments[1]
-                            .let { (it as WildcardType).upperBounds.single() }
+                            .let { if (it is WildcardType) it.upperBounds.single() else it }
 
                         // Config object keys are always strings, so other key types are rejected.
                         if (keyType != String::class.java) {
@@ -225,7 +224,7 @@ private fun Config.readAsJavaObject(
                         // path element. Entries that read as null are dropped from the map.
                         getObject(keyPath).entries.mapNotNull { (subkey, _) ->
                             val elementKeyPath = "$keyPath.\"$subkey\""
-                            val value = read<Any>(elementKeyPath, valueType)
+                            val value = read<Any>(elementKeyPath, valueType, reader)
                             if (value != null) subkey to value else null
                         }.toMap()
                     }

@@ -90,7 +90,7 @@ class ExecIncluder private constructor(
             if (action[0] == '=') {
                 key = action.substringBefore(' ').drop(1)
                 UserError.verify(key!!.isNotBlank(), "You must specify a key name with a #!= include.")
-                action = action.substringAfter(' ')
+                action = action.substringAfter(' ', "")
                 UserError.verify(action.isNotBlank(), "A #!= inclusion requires a command but none was specified.")
             }
 

@@ -4,6 +4,7 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigMemorySize
+import hydraulic.kotlin.utils.TypeHolder
 import java.net.URI
 import java.nio.file.Path
 import java.time.Duration
@@ -77,6 +78,15 @@ class ConfigReadersTest {
         assertFailsWith<IllegalArgumentException> { val positive: Int by config.reqAndAlso<Int> { require(it > 0) }; positive }
         val later: Int? by config.opt(preread = false)
         assertFailsWith<ConfigException.WrongType> { later }
+    }
+
+    @Test
+    fun `object lists and maps read through invariant types and a caller's reader`() {
+        val config = ConfigFactory.parseString("limits = [{ max = 1 }], named { a { max = 2 } }")
+        assertEquals(1, config.read<MutableList<Limit>>("limits")!!.single().max)
+        assertEquals(2, config.read<MutableMap<String, Limit>>("named")!!.getValue("a").max)
+        val maxes = config.read<Map<String, Any>>("named", object : TypeHolder<Map<String, Any>>() {}.type) { o, _ -> o.toConfig().getInt("max") }
+        assertEquals(mapOf("a" to 2), maxes)
     }
 
     @Test
