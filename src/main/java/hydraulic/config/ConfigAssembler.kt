@@ -6,3 +6,9 @@ import com.typesafe.config.Config
 interface ConfigAssembler {
     fun assemble(initial: Config, defaults: Config): Config
 }
+
+/**
+ * With no assembler, initial wins over defaults and the merge is then resolved.
+ */
+fun ConfigAssembler?.assemble(initial: Config, defaults: Config): Config =
+    this?.assemble(initial, defaults) ?: initial.withFallback(defaults).resolve()
