@@ -143,12 +143,10 @@ private fun Config.readAsList(
             }
             else -> {
                 // Otherwise do our best to read the objects into something
-                val arg = listArgType
-
                 // Element types not handled above must be a plain class: an enum or something the
                 // reader can build from an object.
                 if (listArgType !is Class<*>) throw IllegalArgumentException(
-                    "List<$arg> is unsupported: must be Int, Long, String, Boolean, Double, Duration, ConfigMemorySize, Config, ConfigObject, Enum"
+                    "List<$listArgType> is unsupported: must be Int, Long, String, Boolean, Double, Duration, ConfigMemorySize, Config, ConfigObject, Enum"
                 )
 
                 if (listArgType.isEnum) {
@@ -195,9 +193,7 @@ private fun Config.readAsJavaObject(
     else -> {
         when {
             type is ParameterizedType -> {
-                val rawType = type.rawType
-
-                when (rawType) {
+                when (type.rawType) {
                     List::class.java -> readAsList(keyPath, type, reader)
                     // LinkedHashSet drops duplicates but keeps the order in which the items appear
                     // in the config.
@@ -209,14 +205,14 @@ private fun Config.readAsJavaObject(
                         )
                     )
                     Map::class.java -> {
-                        val keyType = (type as ParameterizedType).actualTypeArguments[0]
-                        val valueType = (type as ParameterizedType).actualTypeArguments[1]
+                        val keyType = type.actualTypeArguments[0]
+                        val valueType = type.actualTypeArguments[1]
                             .let { if (it is WildcardType) it.upperBounds.single() else it }
 
                         // Config object keys are always strings, so other key types are rejected.
                         if (keyType != String::class.java) {
                             throw IllegalArgumentException(
-                                "Only Map<String, T> is supported, found: ${(type as ParameterizedType).typeName} "
+                                "Only Map<String, T> is supported, found: ${type.typeName} "
                             )
                         }
 
@@ -229,7 +225,7 @@ private fun Config.readAsJavaObject(
                         }.toMap()
                     }
                     else -> throw IllegalArgumentException(
-                        "Non-convertible parametric type ${(type as ParameterizedType).typeName}"
+                        "Non-convertible parametric type ${type.typeName}"
                     )
                 }
             }
@@ -415,8 +411,7 @@ fun ConfigValue.getAsFilePath(): Path {
 }
 
 fun Config.getFilePathList(configPath: String): List<Path> {
-    val config = this
-    val origin = config.getValue(configPath).origin()
+    val origin = getValue(configPath).origin()
     val braceExpandedFileList = getBraceExpandedStringList(configPath)
 
     // Each relative item is resolved against the directory of the file that defines the list.
