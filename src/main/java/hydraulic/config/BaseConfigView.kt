@@ -46,7 +46,7 @@ abstract class BaseConfigView(
                 // Walk down to the innermost ConfigException in the cause chain.
                 var cause: Throwable = e
                 while (cause.cause is ConfigException) {
-                    cause = (cause.cause as? ConfigException)!!
+                    cause = cause.cause as ConfigException
                 }
                 // Drops the leading "<origin>: " because the file name is reported separately.
                 val msg = e.message!!.removePrefix(e.origin()?.description() + ": ")
@@ -54,24 +54,24 @@ abstract class BaseConfigView(
                 // Picks the branch by the innermost ConfigException, but messages come from the
                 // outermost.
                 when (cause) {
-                    is ConfigException.NotResolved -> return throw cause
-                    is ConfigException.Missing -> return throw UserError(fileName + " is incomplete. " + msg)
+                    is ConfigException.NotResolved -> throw cause
+                    is ConfigException.Missing -> throw UserError(fileName + " is incomplete. " + msg)
                     is ConfigException.BadValue -> if (cause.cause is UserError)
                         // A UserError raised while converting a value is already user-facing, so
                         // it propagates unchanged.
-                        return throw cause.cause!!
-                    else return throw UserError(msg)
+                        throw cause.cause!!
+                    else throw UserError(msg)
                     is ConfigException.WrongType -> if (e.message!!.contains("has type list of LIST rather than list of STRING"))
-                        return throw UserError(
+                        throw UserError(
                             "String list incorrectly contains another list: make sure to write `key += value` not `key += [value]`.",
                             ex
                         )
-                    else return throw UserError("There is a type error in $fileName.", e)
-                    is ConfigException.IO -> if (cause.cause!! is FileNotFoundException)
+                    else throw UserError("There is a type error in $fileName.", e)
+                    is ConfigException.IO -> if (cause.cause is FileNotFoundException)
                         // A missing file propagates unchanged.
-                        return throw cause.cause!!
-                    else return throw UserError("Could not load a config file. " + cause.cause!!.message)
-                    else -> return throw UserError("There was a problem parsing $fileName.", e)
+                        throw cause.cause!!
+                    else throw UserError("Could not load a config file. " + cause.cause!!.message)
+                    else -> throw UserError("There was a problem parsing $fileName.", e)
                 }
             }
         }
