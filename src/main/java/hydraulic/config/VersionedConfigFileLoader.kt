@@ -21,7 +21,6 @@ import kotlin.io.path.bufferedWriter
 import kotlin.io.path.isReadable
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.readText
-import org.tinylog.Supplier
 import org.tinylog.kotlin.Logger
 
 @Suppress("MemberVisibilityCanBePrivate")
@@ -76,15 +75,13 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
     return traceElapsed("Loading configuration from $path") {
       val paths = listOf(path, *defaultsPaths)
       BaseConfigView.rethrowErrors(path.fileName.toString()) {
-        val parsedAndMerged = traceElapsed("Parsing HOCON") {
+        val (initialConfig, origin) = traceElapsed("Parsing HOCON") {
           parseAndMergeSources(paths, extraKeys, untrusted, tracker, missingFileHandler)
         }
-        val (initialConfig, origin) = parsedAndMerged
-        val converterIndex = getConverterIndex(path, initialConfig, converters)
-        val (_, index) = converterIndex
+        val (schemaVersionIsExplicitlySet, index) = getConverterIndex(path, initialConfig, converters)
 
         val config = try {
-          if (!converterIndex.first && addMissingSchemaVersion) {
+          if (!schemaVersionIsExplicitlySet && addMissingSchemaVersion) {
             // The version written is the newest one, matching the last converter already chosen
             // for this load; only the file on disk changes, not the config parsed above.
             val schemaVersion = converters.size
@@ -132,10 +129,10 @@ class VersionedConfigFileLoader<C : BaseConfigView> {
         }
         val completeConfig = initialConfig.resolveWith(config.resolved)
 
-        // converterIndex.second + 1 is the file's schema version, explicit or defaulted.
+        // index + 1 is the file's schema version, explicit or defaulted.
         checkForKeysFromFutureSchemaVersions(
-          converterIndex.second + 1,
-          checkForNewKeysCallback(completeConfig, converterIndex.second + 1),
+          index + 1,
+          checkForNewKeysCallback(completeConfig, index + 1),
           completeConfig
         )
 
@@ -335,8 +332,7 @@ internal inline fun <T> traceElapsed(message: String, block: () -> T): T {
   } finally {
     // Integer division truncates, so 1_999_999 ns is logged as 1 msec.
     val elapsedMs = (System.nanoTime() - start) / 1_000_000
-    val line = "$message [finished, took $elapsedMs msec]"
-    org.tinylog.Logger.trace(Supplier { line })
+    Logger.trace { "$message [finished, took $elapsedMs msec]" }
   }
 }
 
