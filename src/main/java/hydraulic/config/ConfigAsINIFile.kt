@@ -29,7 +29,7 @@ class ConfigAsINIFile(config: Config, requiredSections: List<String>?, private v
             // and null elements are dropped.
             val body = o.keys.sorted().flatMap { key ->
                 val v = o.getValue(key)
-                (if (v.valueType() === ConfigValueType.LIST) (v as ConfigList).map { it.unwrapped() } else listOf(v.unwrapped())).mapNotNull {
+                (if (v.valueType() == ConfigValueType.LIST) (v as ConfigList).map { it.unwrapped() } else listOf(v.unwrapped())).mapNotNull {
                     it?.let { value ->
                         buildString {
                             v.commentsTo(this)
@@ -52,7 +52,7 @@ class ConfigAsINIFile(config: Config, requiredSections: List<String>?, private v
             }
         }
         // A missing required section fails, with errorSuggestion appended.
-        requiredSections.forEach { if (sections[it] === null) err("The INI file must have a [$it] section.") }
+        requiredSections.forEach { if (sections[it] == null) err("The INI file must have a [$it] section.") }
         val otherSections = sections.keys - requiredSections.toSet()
         // Required sections come first in listed order, then the rest. For example, required
         // [Main] with sections Extra, Main gives Main then Extra.
@@ -60,5 +60,5 @@ class ConfigAsINIFile(config: Config, requiredSections: List<String>?, private v
         return orderedSections.joinToString("\n")
     }
 
-    private fun err(msg: String): Nothing = throw UserError(msg + if (errorSuggestion !== null) ("\n$errorSuggestion") else "")
+    private fun err(msg: String): Nothing = throw UserError(msg + if (errorSuggestion != null) ("\n$errorSuggestion") else "")
 }

@@ -89,7 +89,7 @@ class ExecIncluder private constructor(
             // git tag" gives key "tags[]" and command "git tag".
             if (action[0] == '=') {
                 key = action.substringBefore(' ').drop(1)
-                UserError.verify(key!!.isNotBlank(), "You must specify a key name with a #!= include.")
+                UserError.verify(key.isNotBlank(), "You must specify a key name with a #!= include.")
                 action = action.substringAfter(' ', "")
                 UserError.verify(action.isNotBlank(), "A #!= inclusion requires a command but none was specified.")
             }
